@@ -1,0 +1,57 @@
+package com.google.android.gms.common.bind;
+
+import android.annotation.SuppressLint;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+
+import com.google.android.gms.common.util.b_2;
+
+import java.util.Collections;
+import java.util.List;
+
+public class a_2 {
+
+    private static final Object a = new Object();
+    private static volatile a_2 b = null;
+
+    private a_2() {
+        List list = Collections.EMPTY_LIST;
+    }
+
+    /**
+     * Lazy singleton with double-checked locking. b is volatile, so a thread that sees it non-null
+     * also sees the finished constructor.
+     */
+    public static a_2 a() {
+        if (b == null) {
+            synchronized (a) {
+                if (b == null) {
+                    b = new a_2();
+                }
+            }
+        }
+        return b;
+    }
+
+    @SuppressLint({"UntrackedBindService"})
+    public void a(Context context, ServiceConnection serviceConnection) {
+        context.unbindService(serviceConnection);
+    }
+
+    public boolean a(Context context, Intent intent, ServiceConnection serviceConnection, int i) {
+        // Passes the caller's class name as str.
+        return a(context, context.getClass().getName(), intent, serviceConnection, i);
+    }
+
+    public final boolean a(Context context, String str, Intent intent, ServiceConnection serviceConnection, int i) {
+        // Intents without an explicit component skip the package check. When b_2.a accepts the
+        // target package, the bind is refused with false and bindService is never called.
+        ComponentName component = intent.getComponent();
+        if (component != null && b_2.a(context, component.getPackageName())) {
+            return false;
+        }
+        return context.bindService(intent, serviceConnection, i);
+    }
+}
