@@ -221,9 +221,9 @@ public class CrackScreenService extends Service implements SensorEventListener {
            chanelCompatId = "miscellaneous";
 
         NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(this, chanelCompatId);
-        notifyBuilder.a(getNotificationIcon());
-        notifyBuilder.a(getString(R.string.remove_screen_not));
-        notifyBuilder.b(getResources().getString(R.string.app_name));
+        notifyBuilder.setSmallIcon(getNotificationIcon());
+        notifyBuilder.setContentText(getString(R.string.remove_screen_not));
+        notifyBuilder.setContentTitle(getResources().getString(R.string.app_name));
 
         // Tapping the notification opens LoadingActivity with "fix_crackscreen" and BREAK_DONE.
         // SINGLE_TOP reuses an instance already on top. UPDATE_CURRENT refreshes the extras of an
@@ -233,11 +233,11 @@ public class CrackScreenService extends Service implements SensorEventListener {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("BREAK_DONE", true);
         PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notifyBuilder.a(pIntent);
+        notifyBuilder.setContentIntent(pIntent);
 
-        notifyBuilder.a(true);
+        notifyBuilder.setAutoCancel(true);
 
-        notification = notifyBuilder.a();
+        notification = notifyBuilder.build();
         notification.flags |= Notification.FLAG_FOREGROUND_SERVICE;
 
         // 512 is the notification id; startForeground requires a non-zero id.

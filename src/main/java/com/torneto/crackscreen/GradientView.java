@@ -31,7 +31,7 @@ public class GradientView extends View {
         super(context, attrs);
 
         // Defaults are red to black, centred, with a radius equal to the view width.
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.RadialGradientView, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RadialGradientView, 0, 0);
         startColor = a.getColor(4, Color.RED);
         endColor = a.getColor(2, Color.BLACK);
         radius = a.getFloat(3, 1F);

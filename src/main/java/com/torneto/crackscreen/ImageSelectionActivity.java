@@ -124,7 +124,7 @@ public class ImageSelectionActivity extends Activity implements ViewSwitcher.Vie
 		int backgroundResId;
 		
 		public ThumbnailAdapter() {
-			TypedArray a = obtainStyledAttributes(Styleables.Gallery1);
+			TypedArray a = obtainStyledAttributes(R.styleable.Gallery1);
 			// Falls back to id 1 when the theme does not define the attribute.
 			backgroundResId = a.getResourceId(0, 1);
 			a.recycle();

@@ -204,12 +204,12 @@ public class MainActivity extends Activity implements BillingListener {
 	}
 
 	@Override
-	public void onAlreadyPurchased() {
+	public void onPurchaseFound() {
 		updateAdVisibility();
 	}
 
 	@Override
-	public void onPrizeReceived(String price) {
+	public void onPriceReceived(String price) {
 		// nothing at the moment
 	}
 
@@ -264,19 +264,19 @@ public class MainActivity extends Activity implements BillingListener {
 
 	
 	@Override
-	public void onConnected() {
+	public void onBillingConnected() {
 		updateAdVisibility();
 	}
 
 	@Override
-	public void onConnectionFailed() {
+	public void onBillingConnectionError() {
 		// On a billing connection failure, only the purchase button is hidden. The house ad
 		// placement is left unchanged.
 		findViewById(R.id.button_removeAds).setVisibility(View.GONE);
 	}
 
 	@Override
-	public void onNotPurchased() {
+	public void onPurchaseNotFound() {
 		updateAdVisibility();
 	}
 
@@ -339,15 +339,15 @@ public class MainActivity extends Activity implements BillingListener {
 		// After a purchase, no banner helper is created, so onDestroy skips it.
 		if (!BillingManager.hasPurchaseSuccess(this)) {
 			this.bannerAd = new BannerAdHelper(this);
-			this.bannerAd.setUnitId(this.getResources().getString(isTablet ? R.string.mopub_banner_tablet_id : R.string.mopub_banner_phone_id));
+			this.bannerAd.setAdUnitId(this.getResources().getString(isTablet ? R.string.mopub_banner_tablet_id : R.string.mopub_banner_phone_id));
 			if (Build.VERSION.SDK_INT >= 16)
-				bannerAd.load();
+				bannerAd.loadAd();
 			else
 				bannerAd.setVisibility(View.GONE);
 		}
 		
 		// init vars
-		this.screenHelper = DisplayUtils.create(this);
+		this.screenHelper = DisplayUtils.getInstance(this);
 		this.appContext = this;
 		loadInfoStrings();
 		this.initButton = ((Button) this.findViewById(R.id.button2));
