@@ -1,9 +1,12 @@
 package com.torneto.crackscreen;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
@@ -14,6 +17,7 @@ import com.torneto.crackscreen.billing.BillingManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
@@ -54,6 +58,15 @@ final class AppTestSupport {
 
   static String message(AlertDialog dialog) {
     return shadowOf(dialog).getMessage().toString();
+  }
+
+  /** Start with the overlay permission granted; returns the service intent that dialog 0's button starts. */
+  static Intent startFromMainScreen(MainActivity main) {
+    ShadowSettings.setCanDrawOverlays(true);
+    main.findViewById(R.id.button_start).performClick();
+    click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+    assertTrue(main.isFinishing());
+    return shadowOf(main).getNextStartedService();
   }
 
   static Looper serviceLooper(CrackScreenService service) throws Exception {

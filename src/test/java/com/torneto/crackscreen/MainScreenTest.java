@@ -42,15 +42,6 @@ public class MainScreenTest {
     return Robolectric.buildActivity(MainActivity.class).setup().get();
   }
 
-  /** Start with the overlay permission granted; returns the service intent that dialog 0's button starts. */
-  private static Intent start(MainActivity main) {
-    ShadowSettings.setCanDrawOverlays(true);
-    main.findViewById(R.id.button_start).performClick();
-    click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
-    assertTrue(main.isFinishing());
-    return shadowOf(main).getNextStartedService();
-  }
-
   @Test
   public void mainScreenShowsSavedChoicesAdsAndStopsTheService() {
     AppPrefs.setInitType(app(), 2);
@@ -80,7 +71,7 @@ public class MainScreenTest {
     assertTrue(sound.isChecked());
     sound.performClick();
     assertFalse(AppPrefs.isPlaySound(app()));
-    assertFalse(start(main).getBooleanExtra("PLAYSOUND", true));
+    assertFalse(startFromMainScreen(main).getBooleanExtra("PLAYSOUND", true));
   }
 
   private static ImageSelectionActivity openImageSelection(MainActivity main) {
@@ -111,7 +102,7 @@ public class MainScreenTest {
     assertEquals(Activity.RESULT_OK, shadowOf(selection).getResultCode());
     returnResult(main, selection);
     assertEquals(2, AppPrefs.getImageIndex(app()));
-    assertEquals(2, start(main).getIntExtra("IMAGE_SELECTED", -1));
+    assertEquals(2, startFromMainScreen(main).getIntExtra("IMAGE_SELECTED", -1));
   }
 
   @Test
