@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the ad network's banner, which cannot be had here: loadAd puts a plain strip that
+ * says it is an ad banner at the bottom of the activity. No ad is requested.
+ */
 package com.torneto.crackscreen.houseads;
 
 import android.app.Activity;
@@ -9,10 +13,6 @@ import android.widget.TextView;
 
 import com.torneto.crackscreen.R;
 
-/**
- * Stand-in for the ad network's banner, which cannot be had here: loadAd puts a plain strip that
- * says it is an ad banner at the bottom of the activity. No ad is requested.
- */
 public class BannerAdHelper {
   private final Activity activity;
   private String adUnitId;
