@@ -70,7 +70,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
   public static boolean hasPurchaseSuccess(Context context) {
     long successB = getPurchaseSuccessTime(context);
-    return successB != Long.MIN_VALUE && successB > 0 && successB < System.currentTimeMillis();
+    return successB != Long.MIN_VALUE && successB > 0 && successB <= System.currentTimeMillis();
   }
 
   public static BillingManager getInstance(Activity activity) {
