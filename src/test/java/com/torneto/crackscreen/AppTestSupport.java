@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import com.android.billingclient.api.BillingClient;
 import com.torneto.crackscreen.billing.BillingManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -27,6 +28,7 @@ import java.util.List;
 /** Shared steps of the app's tests. */
 final class AppTestSupport {
   static final String REMOVE_ADS_SKU = "com.just4funmobile.crackscreen.purchase.removeads";
+  static final int[] ICONS = {R.id.og_0, R.id.og_1, R.id.og_2, R.id.og_3, R.id.og_4, R.id.og_5, R.id.og_6, R.id.og_7};
 
   private AppTestSupport() {
   }
@@ -41,6 +43,10 @@ final class AppTestSupport {
     instance.setAccessible(true);
     instance.set(null, null);
     BillingClient.reset();
+  }
+
+  static MainActivity mainScreen() {
+    return Robolectric.buildActivity(MainActivity.class).setup().get();
   }
 
   static void idleMain() {

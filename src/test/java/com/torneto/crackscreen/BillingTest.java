@@ -25,10 +25,6 @@ public class BillingTest {
     resetBilling();
   }
 
-  private static MainActivity main() {
-    return Robolectric.buildActivity(MainActivity.class).setup().get();
-  }
-
   private static void assertAdsShown(MainActivity main, boolean shown) {
     int visibility = shown ? View.VISIBLE : View.GONE;
     assertEquals(visibility, main.findViewById(R.id.button_removeAds).getVisibility());
@@ -38,7 +34,7 @@ public class BillingTest {
 
   @Test
   public void removeAdsButtonStaysUnpaidUntilAPurchaseIsAllowed() {
-    MainActivity main = main();
+    MainActivity main = mainScreen();
     main.findViewById(R.id.button_removeAds).performClick();
     assertAdsShown(main, true);
 
@@ -64,9 +60,9 @@ public class BillingTest {
   @Test
   public void restoredPurchaseHidesAdsAndAMissingOneShowsThemAgain() {
     BillingClient.addOwnedPurchase(REMOVE_ADS_SKU);
-    assertAdsShown(main(), false);
+    assertAdsShown(mainScreen(), false);
 
     BillingClient.reset();
-    assertAdsShown(main(), true);
+    assertAdsShown(mainScreen(), true);
   }
 }

@@ -67,7 +67,7 @@ public class CrackServiceTest {
     AppPrefs.setImageIndex(app(), image);
     AppPrefs.setInitTypeTime(app(), seconds);
     AppPrefs.setPlaySound(app(), sound);
-    Intent start = startFromMainScreen(Robolectric.buildActivity(MainActivity.class).setup().get());
+    Intent start = startFromMainScreen(mainScreen());
     shadowOf((Application) app()).clearNextStartedActivities();
     return start;
   }

@@ -117,7 +117,7 @@ public class LaunchTest {
 
   @Test
   public void infoShowsDialog3OutsideTheEea() {
-    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    MainActivity main = mainScreen();
     main.findViewById(R.id.button_info).performClick();
     AlertDialog info = latestDialog();
     assertEquals(app().getString(R.string.info_msg), message(info));
@@ -130,7 +130,7 @@ public class LaunchTest {
     GDPRCheckActivity first = Robolectric.buildActivity(GDPRCheckActivity.class, launcherIntent()).setup().get();
     click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
 
-    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    MainActivity main = mainScreen();
     main.findViewById(R.id.button_info).performClick();
     AlertDialog info = latestDialog();
     assertEquals(app().getString(R.string.advertisements_consent), info.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
@@ -149,7 +149,7 @@ public class LaunchTest {
   @Config(qualifiers = "de-rDE")
   public void paidUsersGetDialog3InTheEea() throws Exception {
     com.android.billingclient.api.BillingClient.addOwnedPurchase(REMOVE_ADS_SKU);
-    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    MainActivity main = mainScreen();
     main.findViewById(R.id.button_info).performClick();
     assertNotEquals(android.view.View.VISIBLE, latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
   }

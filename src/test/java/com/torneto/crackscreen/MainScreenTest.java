@@ -31,15 +31,9 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 2 to 6: the main screen, sound, image, trigger and Start. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-  private static final int[] ICONS = {R.id.og_0, R.id.og_1, R.id.og_2, R.id.og_3, R.id.og_4, R.id.og_5, R.id.og_6, R.id.og_7};
-
   @Before
   public void setUp() throws Exception {
     resetBilling();
-  }
-
-  private static MainActivity main() {
-    return Robolectric.buildActivity(MainActivity.class).setup().get();
   }
 
   @Test
@@ -47,7 +41,7 @@ public class MainScreenTest {
     AppPrefs.setInitType(app(), 2);
     AppPrefs.setInitTypeTime(app(), 30);
     AppPrefs.setPlaySound(app(), false);
-    MainActivity main = main();
+    MainActivity main = mainScreen();
 
     assertEquals("Start after time\n(30 sec)", ((Button) main.findViewById(R.id.button2)).getText().toString());
     assertFalse(((CheckBox) main.findViewById(R.id.checkBox1)).isChecked());
@@ -66,7 +60,7 @@ public class MainScreenTest {
 
   @Test
   public void soundBoxIsSavedAndPassedToTheNextStart() {
-    MainActivity main = main();
+    MainActivity main = mainScreen();
     CheckBox sound = main.findViewById(R.id.checkBox1);
     assertTrue(sound.isChecked());
     sound.performClick();
@@ -88,7 +82,7 @@ public class MainScreenTest {
 
   @Test
   public void chosenImageIsReturnedAndSaved() {
-    MainActivity main = main();
+    MainActivity main = mainScreen();
     ImageSelectionActivity selection = openImageSelection(main);
     Gallery gallery = selection.findViewById(R.id.gallery1);
     assertEquals(6, gallery.getAdapter().getCount());
@@ -107,7 +101,7 @@ public class MainScreenTest {
 
   @Test
   public void backFromImageSelectionReturnsTheSelection() {
-    MainActivity main = main();
+    MainActivity main = mainScreen();
     ImageSelectionActivity selection = openImageSelection(main);
     ((Gallery) selection.findViewById(R.id.gallery1)).setSelection(4);
     selection.onBackPressed();
@@ -124,7 +118,7 @@ public class MainScreenTest {
 
   @Test
   public void chosenTriggerIsSavedAndShownOnTheButton() {
-    MainActivity main = main();
+    MainActivity main = mainScreen();
     InitTypeActivity initType = openInitType(main);
     RadioGroup group = initType.findViewById(R.id.radioGroup1);
     assertEquals(R.id.radio_ontime, group.getCheckedRadioButtonId());
@@ -141,7 +135,7 @@ public class MainScreenTest {
 
   @Test
   public void secondsOutsideThreeToOneHundredTwentyGiveTen() {
-    MainActivity main = main();
+    MainActivity main = mainScreen();
     String[][] cases = {{"", "10"}, {"2", "10"}, {"121", "10"}, {"3", "3"}, {"120", "120"}};
     for (String[] c : cases) {
       ShadowToast.reset();
@@ -157,7 +151,7 @@ public class MainScreenTest {
   public void startAsksForTheOverlayPermissionThenStartsTheService() {
     AppPrefs.setImageIndex(app(), 3);
     AppPrefs.setInitType(app(), 0);
-    MainActivity main = main();
+    MainActivity main = mainScreen();
     ShadowSettings.setCanDrawOverlays(false);
     main.findViewById(R.id.button_start).performClick();
     IntentForResult ask = shadowOf(main).getNextStartedActivityForResult();
@@ -193,7 +187,7 @@ public class MainScreenTest {
       {"The screen cracks after 5 seconds.", app().getString(R.string.info6)}};
     for (int type = 0; type < 3; type++) {
       AppPrefs.setInitType(app(), type);
-      MainActivity main = main();
+      MainActivity main = mainScreen();
       ShadowSettings.setCanDrawOverlays(true);
       main.findViewById(R.id.button_start).performClick();
       String text = message(latestDialog());

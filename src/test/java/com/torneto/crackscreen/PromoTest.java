@@ -27,15 +27,9 @@ import org.robolectric.shadows.ShadowPackageManager;
 /** Jobs 11 and 14: rating, and the promo icons. */
 @RunWith(RobolectricTestRunner.class)
 public class PromoTest {
-  private static final int[] ICONS = {R.id.og_0, R.id.og_1, R.id.og_2, R.id.og_3, R.id.og_4, R.id.og_5, R.id.og_6, R.id.og_7};
-
   @Before
   public void setUp() throws Exception {
     resetBilling();
-  }
-
-  private static MainActivity main() {
-    return Robolectric.buildActivity(MainActivity.class).setup().get();
   }
 
   private static int iconRes(MainActivity main, int icon) {
@@ -82,7 +76,7 @@ public class PromoTest {
 
   @Test
   public void storeLinkFallsBackToTheWebPage() {
-    MainActivity main = main();
+    MainActivity main = mainScreen();
     shadowOf((Application) app()).checkActivities(true);
     Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.torneto.addghost"));
     ResolveInfo browser = new ResolveInfo();
@@ -97,7 +91,7 @@ public class PromoTest {
   @Test
   public void promoIconsSkipInstalledAppsAndOpenTheirApp() {
     install("com.just4funmobile.donthugme", false);
-    MainActivity main = main();
+    MainActivity main = mainScreen();
     assertEquals(appIcon(12), iconRes(main, R.id.og_0));
     for (int icon : ICONS) {
       assertEquals(View.VISIBLE, main.findViewById(icon).getVisibility());
@@ -113,18 +107,18 @@ public class PromoTest {
   @Test
   public void iconsRotateAfterTwoMinutesAndTheIndexWraps() {
     lastRotation(60 * 1000, 0);
-    assertEquals(appIcon(210), iconRes(main(), R.id.og_0));
+    assertEquals(appIcon(210), iconRes(mainScreen(), R.id.og_0));
     lastRotation(3 * 60 * 1000, 0);
-    assertEquals(appIcon(10), iconRes(main(), R.id.og_0));
+    assertEquals(appIcon(10), iconRes(mainScreen(), R.id.og_0));
     assertEquals(7, PromoRotator.getRotationIndex(app()));
     lastRotation(3 * 60 * 1000, 14);
-    assertEquals(appIcon(210), iconRes(main(), R.id.og_0));
+    assertEquals(appIcon(210), iconRes(mainScreen(), R.id.og_0));
     assertEquals(0, PromoRotator.getRotationIndex(app()));
   }
 
   @Test
   public void aVisibleIconShakesEveryFiveSeconds() throws Exception {
-    MainActivity main = main();
+    MainActivity main = mainScreen();
     Thread.sleep(5500);
     idleMain();
     int shaking = 0;
