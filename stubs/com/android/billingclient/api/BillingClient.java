@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -44,9 +45,10 @@ public class BillingClient {
   }
 
   /** Test control: this SKU was bought earlier, so queryPurchases finds it. */
-  public static void addOwnedPurchase(String sku) {
+  public static Purchase addOwnedPurchase(String sku) {
     Purchase purchase = new Purchase(sku, "token-" + sku);
     owned.put(purchase.getPurchaseToken(), purchase);
+    return purchase;
   }
 
   /** Test control: back to a store with no prices and nothing purchasable or owned. */
@@ -99,10 +101,7 @@ public class BillingClient {
 
   public int launchBillingFlow(Activity activity, BillingFlowParams params) {
     if (purchasable.remove(params.getSku())) {
-      addOwnedPurchase(params.getSku());
-      List<Purchase> bought = new ArrayList<>();
-      bought.add(owned.get("token-" + params.getSku()));
-      purchasesListener.onPurchasesUpdated(BillingResponse.OK, bought);
+      purchasesListener.onPurchasesUpdated(BillingResponse.OK, Collections.singletonList(addOwnedPurchase(params.getSku())));
     } else {
       purchasesListener.onPurchasesUpdated(BillingResponse.USER_CANCELED, null);
     }
