@@ -576,7 +576,7 @@ public class CrackScreenService extends Service implements SensorEventListener {
                             }
                         });
                     }
-
+                    return;
                 }
 
                 // Only this thread later resizes the view or removes its children.
@@ -776,6 +776,8 @@ public class CrackScreenService extends Service implements SensorEventListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Drops pending work, such as a delayed crack, and ends the service thread.
+        looper.quit();
         removeOverlay();
         if (player!=null)
         {

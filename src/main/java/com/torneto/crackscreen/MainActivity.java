@@ -328,7 +328,7 @@ public class MainActivity extends Activity implements BillingListener {
 			// BREAK_DONE makes onResume offer the rate or remove-ads dialog. onResume clears the
 			// flag after its first run.
 			this.breakDone = extras.getBoolean("BREAK_DONE", false);
-			extras.remove("BREAK_DONE");
+			getIntent().removeExtra("BREAK_DONE");
 		}
 
 		setContentView(R.layout.activity_main);

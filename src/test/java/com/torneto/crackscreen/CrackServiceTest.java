@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerImpl;
 import android.widget.ImageView;
 
 import org.junit.After;
@@ -26,8 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.util.DataSource;
 
@@ -53,7 +60,6 @@ public class CrackServiceTest {
     // The overlay is static: each test removes its own.
     if (controller != null) {
       controller.destroy();
-      shadowOf(looper).idle();
     }
   }
 
@@ -180,6 +186,37 @@ public class CrackServiceTest {
     shadowOf(looper).idleFor(Duration.ofSeconds(1));
     assertShows(crackImage(), R.drawable.glass2, true);
     assertTrue(soundPlayed(service));
+  }
+
+  @Test
+  public void stoppingTheServiceDuringTheDelayCancelsTheCrack() throws Exception {
+    start(mainScreenStart(2, 2, 3, true));
+    controller.destroy();
+    try {
+      shadowOf(looper).idleFor(Duration.ofSeconds(5));
+    } catch (IllegalStateException threadEnded) {
+      // The stopped service's thread has quit.
+    }
+    assertTrue(overlays().isEmpty());
+  }
+
+  /** Refuses every window, as the system does without the overlay permission. */
+  @Implements(value = WindowManagerImpl.class, isInAndroidSdk = false)
+  public static class RefusingWindowManager extends ShadowWindowManagerImpl {
+    @Implementation
+    @Override
+    public void addView(View view, ViewGroup.LayoutParams params) {
+      throw new WindowManager.BadTokenException();
+    }
+  }
+
+  @Test
+  @Config(shadows = RefusingWindowManager.class)
+  public void aRefusedOverlayOnAScreenWithANavigationBarShowsTheError() throws Exception {
+    shadowOf(ShadowDisplay.getDefaultDisplay()).setRealHeight(520);
+    start(plainStart(0, 0));
+    idleMain();
+    assertEquals(app().getString(R.string.service_error), ShadowToast.getTextOfLatestToast());
   }
 
   @Test

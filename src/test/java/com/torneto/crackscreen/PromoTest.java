@@ -109,8 +109,8 @@ public class PromoTest {
     lastRotation(60 * 1000, 0);
     assertEquals(appIcon(210), iconRes(mainScreen(), R.id.og_0));
     lastRotation(3 * 60 * 1000, 0);
-    assertEquals(appIcon(10), iconRes(mainScreen(), R.id.og_0));
-    assertEquals(7, PromoRotator.getRotationIndex(app()));
+    assertEquals(appIcon(201), iconRes(mainScreen(), R.id.og_0));
+    assertEquals(8, PromoRotator.getRotationIndex(app()));
     lastRotation(3 * 60 * 1000, 14);
     assertEquals(appIcon(210), iconRes(mainScreen(), R.id.og_0));
     assertEquals(0, PromoRotator.getRotationIndex(app()));

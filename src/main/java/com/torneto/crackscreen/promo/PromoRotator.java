@@ -87,7 +87,7 @@ public class PromoRotator {
     }
     int rotationIndex = getRotationIndex(activity);
     if (System.currentTimeMillis() - lastRotationTime > 2 * 60 * 1000) { // 2 minutes
-      rotationIndex = rotationIndex + viewIds.length - 1;
+      rotationIndex = rotationIndex + viewIds.length;
       if (rotationIndex > items.length - 1) {
         rotationIndex = 0;
       }
