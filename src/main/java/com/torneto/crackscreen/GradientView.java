@@ -32,11 +32,11 @@ public class GradientView extends View {
 
         // Defaults are red to black, centred, with a radius equal to the view width.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RadialGradientView, 0, 0);
-        startColor = a.getColor(4, Color.RED);
-        endColor = a.getColor(2, Color.BLACK);
-        radius = a.getFloat(3, 1F);
-        centerXRatio = a.getFloat(0, 0.5F);
-        centerYRatio = a.getFloat(1, 0.5F);
+        startColor = a.getColor(R.styleable.RadialGradientView_startColor, Color.RED);
+        endColor = a.getColor(R.styleable.RadialGradientView_endColor, Color.BLACK);
+        radius = a.getFloat(R.styleable.RadialGradientView_radius, 1F);
+        centerXRatio = a.getFloat(R.styleable.RadialGradientView_centerX, 0.5F);
+        centerYRatio = a.getFloat(R.styleable.RadialGradientView_centerY, 0.5F);
         a.recycle();
 
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -126,7 +126,7 @@ public class ImageSelectionActivity extends Activity implements ViewSwitcher.Vie
 		public ThumbnailAdapter() {
 			TypedArray a = obtainStyledAttributes(R.styleable.Gallery1);
 			// Falls back to id 1 when the theme does not define the attribute.
-			backgroundResId = a.getResourceId(0, 1);
+			backgroundResId = a.getResourceId(R.styleable.Gallery1_android_galleryItemBackground, 1);
 			a.recycle();
 		}
 		
