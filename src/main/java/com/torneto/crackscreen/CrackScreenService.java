@@ -649,7 +649,7 @@ public class CrackScreenService extends Service implements SensorEventListener {
                             }
                         }
                         // removeOnGlobalLayoutListener exists only from API 16.
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             overlayView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                         } else {
                             overlayView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -43,7 +43,7 @@ public class EmptyActivity extends Activity implements View.OnTouchListener{
 		setContentView(R.layout.empty_activity);
 		
 		//translucent status bar
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			setWindowFlag(this, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, true);
 		}
 		//lay out behind the system bars

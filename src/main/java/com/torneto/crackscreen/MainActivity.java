@@ -76,7 +76,7 @@ public class MainActivity extends Activity implements BillingListener {
 		return String.format(this.getResources().getString(R.string.removeads_msg_with_prize), price);
 	}
 	
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void requestOverlayPermission() {
 		// If the permission is already granted, the crack dialog opens directly. Otherwise the
 		// settings screen returns with request code 546, and onActivityResult checks the
@@ -256,7 +256,7 @@ public class MainActivity extends Activity implements BillingListener {
 	public void clicked_Start(View view) {
 		// The overlay permission is checked at runtime only from API 23. Lower levels go straight
 		// to the dialog.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			requestOverlayPermission();
 		else
 			showCrackDialog();
@@ -282,7 +282,7 @@ public class MainActivity extends Activity implements BillingListener {
 
 	// ACTIVITY RESULT
 	@Override
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	protected void onActivityResult(int resultCode, int resultCode2, Intent data) {
 		Bundle extras;
 		if (data != null)
@@ -340,7 +340,7 @@ public class MainActivity extends Activity implements BillingListener {
 		if (!BillingManager.hasPurchaseSuccess(this)) {
 			this.bannerAd = new BannerAdHelper(this);
 			this.bannerAd.setAdUnitId(this.getResources().getString(isTablet ? R.string.mopub_banner_tablet_id : R.string.mopub_banner_phone_id));
-			if (Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				bannerAd.loadAd();
 			else
 				bannerAd.setVisibility(View.GONE);
@@ -501,7 +501,7 @@ public class MainActivity extends Activity implements BillingListener {
 		if (this.bannerAd != null)
 			this.bannerAd.destroy();
 		super.onDestroy();
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			this.shakeRunning = false;
 			if (this.shakeThread != null) {
 				this.shakeThread.interrupt();
@@ -596,7 +596,7 @@ public class MainActivity extends Activity implements BillingListener {
         this.breakDone = false;
 
         // One shake thread per activity. onDestroy nulls it.
-        if (Build.VERSION.SDK_INT >= 14 && this.shakeThread == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && this.shakeThread == null) {
         	this.shakeThread = new ShakeThread();
         	this.shakeThread.start();
         }
