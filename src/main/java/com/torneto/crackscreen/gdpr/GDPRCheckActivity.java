@@ -36,13 +36,13 @@ public class GDPRCheckActivity extends Activity {
 
 	/** Clears the stored answer, so the next launch asks again. */
 	public static void resetConsent(Context context) {
-		context.getSharedPreferences(PREFS_NAME, 0).edit().remove(KEY_PERSONALIZED_ADS).commit();
+		context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().remove(KEY_PERSONALIZED_ADS).commit();
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (!isConsentRequired(this) || getSharedPreferences(PREFS_NAME, 0).contains(KEY_PERSONALIZED_ADS)) {
+		if (!isConsentRequired(this) || getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).contains(KEY_PERSONALIZED_ADS)) {
 			startLoading();
 			return;
 		}
@@ -64,7 +64,7 @@ public class GDPRCheckActivity extends Activity {
 	}
 
 	private void saveConsent(boolean personalizedAds) {
-		getSharedPreferences(PREFS_NAME, 0).edit().putBoolean(KEY_PERSONALIZED_ADS, personalizedAds).commit();
+		getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean(KEY_PERSONALIZED_ADS, personalizedAds).commit();
 		startLoading();
 	}
 

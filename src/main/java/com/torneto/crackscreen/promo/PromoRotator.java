@@ -42,24 +42,24 @@ public class PromoRotator {
   }
 
   public static final long getLastRotationTime(Context context) {
-    SharedPreferences prf = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prf = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     return prf.getLong(KEY_OTHERGAMES_ROTATION_TIME, Long.MIN_VALUE);
   }
 
   public static final void saveRotationTime(Context context) {
-    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putLong(KEY_OTHERGAMES_ROTATION_TIME, System.currentTimeMillis());
     editor.commit();
   }
 
   public static final int getRotationIndex(Context context) {
-    SharedPreferences prf = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prf = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     return prf.getInt(KEY_OTHERGAMES_ROTATION_INDEX, 0);
   }
 
   public static final void saveRotationIndex(Context context, int index) {
-    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putInt(KEY_OTHERGAMES_ROTATION_INDEX, index);
     editor.commit();
