@@ -283,20 +283,20 @@ public class MainActivity extends Activity implements BillingListener {
 	// ACTIVITY RESULT
 	@Override
 	@TargetApi(Build.VERSION_CODES.M)
-	protected void onActivityResult(int resultCode, int resultCode2, Intent data) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Bundle extras;
 		if (data != null)
 			extras = data.getExtras();
 		else
 			extras = null;
 
-		if (resultCode == 1) {
+		if (requestCode == 1) {
 			if (extras != null) {
 				this.imageIndex = extras.getInt("IMAGE_SELECTED");
 				AppPrefs.setImageIndex(this, this.imageIndex);
 			}
 			return;
-		} else if (resultCode == 2) {
+		} else if (requestCode == 2) {
 			if (extras != null) {
 				this.initType = extras.getInt("INITTYPE_SELECTED");
 				AppPrefs.setInitType(this, this.initType);
@@ -306,7 +306,7 @@ public class MainActivity extends Activity implements BillingListener {
 				updateInitButtonText();
 			}
 			return;
-		} else if (resultCode == 546) {
+		} else if (requestCode == 546) {
 			// If permission is still denied, dialog 10 is shown, and it can request the permission
 			// again.
 			if (!Settings.canDrawOverlays(this))
