@@ -544,7 +544,7 @@ public class CrackScreenService extends Service implements SensorEventListener {
 
                 LayoutInflater li = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 overlayView = (RelativeLayout) li.inflate(R.layout.activity_break_screen, null);
-                breakImage = (ImageView) overlayView.findViewById(R.id.iv_break);
+                breakImage = overlayView.findViewById(R.id.iv_break);
                 // Without sound the image starts hidden for showBreakImage to reveal. With sound
                 // it is visible and the sound starts now.
                 if (!showSound)
@@ -585,7 +585,7 @@ public class CrackScreenService extends Service implements SensorEventListener {
 
                 if (breakImage==null)
                 {
-                  breakImage = (ImageView) overlayView.findViewById(R.id.iv_break);
+                  breakImage = overlayView.findViewById(R.id.iv_break);
                 }
 
                 if (breakImage!=null)
@@ -622,7 +622,7 @@ public class CrackScreenService extends Service implements SensorEventListener {
 
                         //apply margin to center the image
                         if (breakImage == null)
-                            breakImage = (ImageView) overlayView.findViewById(R.id.iv_break);
+                            breakImage = overlayView.findViewById(R.id.iv_break);
 
                         int[] location = new int[2];
                         overlayView.getLocationOnScreen(location);

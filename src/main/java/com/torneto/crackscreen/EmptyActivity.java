@@ -74,7 +74,7 @@ public class EmptyActivity extends Activity implements View.OnTouchListener{
 	    	finishOnTouch = false;
 	    }
 	    
-	    LinearLayout curScreenView = (LinearLayout)findViewById(R.id.layout_emptyactivity);
+	    LinearLayout curScreenView = findViewById(R.id.layout_emptyactivity);
 		curScreenView.setOnTouchListener(EmptyActivity.this);
 	}
 	@Override

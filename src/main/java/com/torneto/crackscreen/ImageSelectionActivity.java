@@ -67,8 +67,8 @@ public class ImageSelectionActivity extends Activity implements ViewSwitcher.Vie
 		// missing key gives 0, and the value must be a valid index into fullImageIds.
 		selectedIndex = getIntent().getExtras().getInt("IMAGE_SELECTED");
 		
-		imageView = (ImageView)findViewById(R.id.imageview);
-		gallery = (Gallery)findViewById(R.id.gallery1);
+		imageView = findViewById(R.id.imageview);
+		gallery = findViewById(R.id.gallery1);
 		gallery.setAdapter(new ThumbnailAdapter());
 		gallery.setSelection(selectedIndex);
 		gallery.setOnItemClickListener(this);

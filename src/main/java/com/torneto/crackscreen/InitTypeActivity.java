@@ -77,7 +77,7 @@ public class InitTypeActivity extends Activity{
 		// Requires extras on the launching intent; missing keys read as 0.
 		timeAmount = extras.getInt("INITTYPE_TIME_AMOUNT");
 		int type = extras.getInt("INITTYPE_SELECTED");
-		typeGroup = (RadioGroup) findViewById(R.id.radioGroup1);
+		typeGroup = findViewById(R.id.radioGroup1);
 		// A type outside 0 to 2 leaves no button checked, which returns as 1 when confirmed.
 		switch(type) {
 		case 0:
@@ -91,18 +91,18 @@ public class InitTypeActivity extends Activity{
 			break;
 		}
 		
-		timeInput = (EditText)findViewById(R.id.et_inittype_time_amount);
+		timeInput = findViewById(R.id.et_inittype_time_amount);
 		timeInput.setText(timeAmount + "");
 		
-		RadioButton button = (RadioButton)findViewById(R.id.radio_onshake);
+		RadioButton button = findViewById(R.id.radio_onshake);
 		final float scale = getResources().getDisplayMetrics().density;
 		// Converts 10dp to pixels with rounding. For example, density 2.0 gives 20 px, and density
 		// 1.5 gives 15 px (15.5 truncated).
 		int dpAsPixels = (int) (10*scale + 0.5f);
 		button.setPadding(button.getPaddingLeft() + dpAsPixels, button.getPaddingTop(), button.getPaddingRight(), button.getPaddingBottom());
-		button = (RadioButton)findViewById(R.id.radio_ontime);
+		button = findViewById(R.id.radio_ontime);
 		button.setPadding(button.getPaddingLeft() + dpAsPixels, button.getPaddingTop(), button.getPaddingRight(), button.getPaddingBottom());
-		button = (RadioButton)findViewById(R.id.radio_ontouch);
+		button = findViewById(R.id.radio_ontouch);
 		button.setPadding(button.getPaddingLeft() + dpAsPixels, button.getPaddingTop(), button.getPaddingRight(), button.getPaddingBottom());
 		
 	}

@@ -350,13 +350,13 @@ public class MainActivity extends Activity implements BillingListener {
 		this.screenHelper = DisplayUtils.getInstance(this);
 		this.appContext = this;
 		loadInfoStrings();
-		this.initButton = ((Button) this.findViewById(R.id.button2));
+		this.initButton = this.findViewById(R.id.button2);
 		this.imageIndex = AppPrefs.getImageIndex(this);
 		this.initType = AppPrefs.getInitType(this);
 
 		updateInitButtonText();
 		
-		this.soundCheckBox = ((CheckBox) this.findViewById(R.id.checkBox1));
+		this.soundCheckBox = this.findViewById(R.id.checkBox1);
 		this.soundCheckBox.setChecked(AppPrefs.isPlaySound(this));
 		this.soundCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -367,7 +367,7 @@ public class MainActivity extends Activity implements BillingListener {
 		
 		// billing
 		this.billingManager = BillingManager.getInstance(this);
-		this.billingManager.setListener((BillingListener) this);
+		this.billingManager.setListener(this);
 		this.billingManager.startConnection();
 		// Sets visibility from the stored purchase state before any billing callback arrives.
 		updateAdVisibility();

@@ -97,7 +97,7 @@ public class PromoRotator {
     countMissingApps(activity);  // update PromoRotator.items[].installed flag
     shownItems = new ArrayList<>();
     for (int i = 0; i < viewIds.length; i++) {
-      ImageView item = (ImageView) activity.findViewById(viewIds[i]);
+      ImageView item = activity.findViewById(viewIds[i]);
       item.setVisibility(View.INVISIBLE);
     }
     for (int i = 0, j = 0; i < items.length && j < viewIds.length; i++) {
@@ -107,7 +107,7 @@ public class PromoRotator {
       final PromoItem item = items[rotationIndex];
       rotationIndex++;
       if (!item.installed) {
-        ImageView image = (ImageView) activity.findViewById(viewIds[j]);
+        ImageView image = activity.findViewById(viewIds[j]);
         if (image != null) {
           shownItems.add(item);
           image.setImageResource(item.getIconResId(activity));
