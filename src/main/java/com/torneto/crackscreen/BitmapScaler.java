@@ -29,14 +29,11 @@ public class BitmapScaler {
 	    BitmapFactory.decodeResource(r, resId, options);
 	    options.inSampleSize = computeSampleSize(options, reqWidth, reqHeight);
 	    options.inJustDecodeBounds = false;
-	    Bitmap b = BitmapFactory.decodeResource(r, resId, options);
-	    return b;
+	    return BitmapFactory.decodeResource(r, resId, options);
 	}
 	
 	public static final String getStoreName() {
-		String storeName = "Google Play";
-		
-		return storeName;
+		return "Google Play";
 	}
 	
 	public static Bitmap loadScaledBitmap(Resources res, int resourceId, int width, int height) {

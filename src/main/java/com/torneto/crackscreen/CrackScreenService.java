@@ -498,20 +498,6 @@ public class CrackScreenService extends Service implements SensorEventListener {
          }
        }
 
-        WindowManager.LayoutParams params2 = new WindowManager.LayoutParams(
-                WindowManager.LayoutParams.MATCH_PARENT, //width
-                WindowManager.LayoutParams.MATCH_PARENT, //height
-                layoutType,
-                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
-                        | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE //ignore touch on overlay
-                        | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
-                        | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
-                PixelFormat.TRANSLUCENT);
-
-        params2.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-        params2.width += (rightNavigationBar ? statusBarHeight*5 : statusBarHeight * 2);
-        params2.height -= (bottomNavigationBar ? statusBarHeight*2 : 0);
-
         //overlay window params, sized to the scaled image
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
                         WindowManager.LayoutParams.MATCH_PARENT, //width

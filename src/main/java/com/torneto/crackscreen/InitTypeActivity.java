@@ -38,10 +38,8 @@ public class InitTypeActivity extends Activity{
 	 * Empty or non-numeric input gives -1, which the range check below then rejects.
 	 */
 	private int parseTime (String input){
-		int res;
 		try {
-			res = Integer.parseInt(input);
-			return res;
+			return Integer.parseInt(input);
 		} catch (NumberFormatException nfe) {
 			return -1;
 		}

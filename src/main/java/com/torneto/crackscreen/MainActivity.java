@@ -574,23 +574,19 @@ public class MainActivity extends Activity implements BillingListener {
 
         PromoRotator.rotateAndShow(this);
         if (this.breakDone) {
-        	int dialogId;
         	// After a break, the rate dialog comes first, at least 5 minutes (300000 ms) after it
         	// was last shown. Otherwise the remove-ads offer is shown at most hourly (3600000 ms).
         	// At most one dialog per resume, and each timestamp is saved before showing.
         	if (!AppPrefs.isAppRated(this.appContext) && System.currentTimeMillis()-AppPrefs.getRateDialogTime(this) > 5*60*1000)  {
         		AppPrefs.setRateDialogTime(this, System.currentTimeMillis());
-        		dialogId = 1;
-        		showDialog(dialogId);
+        		showDialog(1);
         	} else if (!BillingManager.hasPurchaseSuccess(this) && (System.currentTimeMillis() - AppPrefs.getRemoveAdsLastTime(this)) > 60 * 60 * 1000) {
         		AppPrefs.markRemoveAdsShown(this);
-        		dialogId = 5;
-        		showDialog(dialogId);
+        		showDialog(5);
         	}
         } else if (AppPrefs.isFirstTime(this)) {
         	AppPrefs.clearFirstTime(this);
-        	int dialogId = 3;
-        	showDialog(dialogId);
+        	showDialog(3);
         }
         // Cleared so later resumes do not prompt again.
         this.breakDone = false;

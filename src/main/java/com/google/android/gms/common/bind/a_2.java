@@ -8,16 +8,12 @@ import android.content.ServiceConnection;
 
 import com.google.android.gms.common.util.b_2;
 
-import java.util.Collections;
-import java.util.List;
-
 public class a_2 {
 
     private static final Object a = new Object();
     private static volatile a_2 b = null;
 
     private a_2() {
-        List list = Collections.EMPTY_LIST;
     }
 
     /**
