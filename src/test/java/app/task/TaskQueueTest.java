@@ -7,7 +7,7 @@ import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 
-/** Job 17: the task listener queue. */
+/** The task listener queue. */
 public class TaskQueueTest {
 
   @Test

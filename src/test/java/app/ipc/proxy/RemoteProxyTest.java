@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 19: a binder proxy built on RemoteProxy. */
+/** A binder proxy built on RemoteProxy. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteProxyTest {
   private static final String DESCRIPTOR = "app.test.IEcho";

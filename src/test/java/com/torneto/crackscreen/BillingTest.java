@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: removing ads through BillingManager and the billing stand-in. */
+/** Removing ads through BillingManager and the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs 7, 8, 9 and 16: the crack service's three triggers and rotation. */
+/** The crack service's three triggers and rotation. */
 @RunWith(RobolectricTestRunner.class)
 public class CrackServiceTest {
   private ServiceController<CrackScreenService> controller;

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
-/** Jobs 1, 10 and 13: launch, fixing the screen from the notification, info and consent. */
+/** Launch, fixing the screen from the notification, info and consent. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

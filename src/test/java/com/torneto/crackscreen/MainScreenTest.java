@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 6: the main screen, sound, image, trigger and Start. */
+/** The main screen, sound, image, trigger and Start. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
   @Before

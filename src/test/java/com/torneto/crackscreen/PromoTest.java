@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Jobs 11 and 14: rating, and the promo icons. */
+/** Rating, and the promo icons. */
 @RunWith(RobolectricTestRunner.class)
 public class PromoTest {
   @Before

@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 
-/** Job 15: the live wallpaper draws the wall image at the surface's size. */
+/** The live wallpaper draws the wall image at the surface's size. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WallpaperTest {

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 18: binding through a_2, which b_2 may refuse. */
+/** Binding through a_2, which b_2 may refuse. */
 @RunWith(RobolectricTestRunner.class)
 public class a_2Test {
   private final Application app = RuntimeEnvironment.getApplication();
