@@ -372,22 +372,22 @@ public class CrackScreenService extends Service implements SensorEventListener {
 
     @SuppressWarnings("deprecation")
     public static Point getNavigationBarSize(WindowManager wm) {
-        Point r_res=new Point();
+        Point navigationBarSize=new Point();
 
         Point appUsableSize = displaySize(wm);
         Point realScreenSize = getRealDisplaySize(wm);
 
         // navigation bar on the right
         if (appUsableSize.x < realScreenSize.x) {
-            r_res=new Point(realScreenSize.x - appUsableSize.x, appUsableSize.y);
+            navigationBarSize=new Point(realScreenSize.x - appUsableSize.x, appUsableSize.y);
         }
         else
           // navigation bar at the bottom
           if (appUsableSize.y < realScreenSize.y) {
-            r_res=new Point(appUsableSize.x, realScreenSize.y - appUsableSize.y);
+            navigationBarSize=new Point(appUsableSize.x, realScreenSize.y - appUsableSize.y);
         }
 
-        return r_res;
+        return navigationBarSize;
     }
 
     @SuppressWarnings("deprecation")
@@ -456,12 +456,11 @@ public class CrackScreenService extends Service implements SensorEventListener {
        if (imageSize.x>0 && imageSize.y>0
                && screenSize.x>0 && screenSize.y>0)
        {
-         // True whenever the real screen is wider than it is tall.
-         boolean isTablet = screenSize.x > screenSize.y;
+         boolean isWideScreen = screenSize.x > screenSize.y;
          float imageRatio = ((float)imageSize.x)/((float)imageSize.y);
          float screenRatio = ((float)screenSize.x)/((float)screenSize.y);
 
-         if (isTablet)
+         if (isWideScreen)
          {
             //if image is too narrow
             if (screenRatio>=imageRatio) //tablet y imagen muy fina: ajustar anchura
@@ -591,13 +590,12 @@ public class CrackScreenService extends Service implements SensorEventListener {
 
             // After layout, shifts the image back by the window's screen offset plus half its
             // overflow. An overlay 120 px taller than the screen moves up 60 px more than the
-            // offset. The listener removes itself after one pass. isLandscape just means a bottom
-            // bar.
+            // offset. The listener removes itself after one pass.
             if (bottomNavigationBar || rightNavigationBar)
             {
                 final int dy = overlaySize.y - screenSize.y;
                 final int dx = overlaySize.x - screenSize.x;
-                final boolean isLandscape = bottomNavigationBar;
+                final boolean bottomBar = bottomNavigationBar;
                 overlayView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
                     public void onGlobalLayout() {
@@ -613,7 +611,7 @@ public class CrackScreenService extends Service implements SensorEventListener {
                         int[] location = new int[2];
                         overlayView.getLocationOnScreen(location);
 
-                        if (isLandscape)
+                        if (bottomBar)
                         {
                             // A margin is applied only when the window is not already at the edge.
                             if (location[1]!=0)

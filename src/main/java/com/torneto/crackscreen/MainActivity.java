@@ -332,10 +332,10 @@ public class MainActivity extends Activity implements BillingListener {
 		}
 
 		setContentView(R.layout.activity_main);
-		int sbW = DisplayUtils.getSmallestWidthDp(this);
+		int smallestWidthDp = DisplayUtils.getSmallestWidthDp(this);
 
 		// A smallest width of 600dp or more counts as a tablet and selects the tablet banner unit.
-		boolean isTablet = (sbW >= 600);
+		boolean isTablet = (smallestWidthDp >= 600);
 		// After a purchase, no banner helper is created, so onDestroy skips it.
 		if (!BillingManager.hasPurchaseSuccess(this)) {
 			this.bannerAd = new BannerAdHelper(this);
