@@ -14,7 +14,7 @@ final class TaskQueue<TResult> {
     public final void enqueue(TaskListener<TResult> listener) {
         synchronized (this.lock) {
             if (this.listeners == null) {
-                this.listeners = new ArrayDeque();
+                this.listeners = new ArrayDeque<>();
             }
             this.listeners.add(listener);
         }
